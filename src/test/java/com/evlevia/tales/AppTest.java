@@ -12,7 +12,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evlevia.tales.activites.EditionActivity;
 import com.evlevia.tales.activites.MainActivity;
+import com.evlevia.tales.activites.StoryPageActivity;
 
 import contentserver.ContentServer;
 
@@ -121,6 +123,21 @@ public abstract class AppTest {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         runTasks();
         return activity;
+    }
+
+    /** Taps the Forest edition, second on the home screen after the newer River. */
+    EditionActivity openForest(MainActivity main) {
+        click(list(main), 1);
+        return next(main, EditionActivity.class);
+    }
+
+    EditionActivity openForest() {
+        return openForest(launchMain());
+    }
+
+    StoryPageActivity openStory(EditionActivity edition, int position) {
+        click(list(edition), position);
+        return next(edition, StoryPageActivity.class);
     }
 
     static ListView list(Activity activity) {

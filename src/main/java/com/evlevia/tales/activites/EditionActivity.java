@@ -73,8 +73,9 @@ public class EditionActivity extends BaseActivity implements ContentItemTaskCall
 
     @Override
     public void fetchedInitialItemsCallback(List<ContentItem> contentItems) {
-        // An empty list is treated the same as a failure. Neither branch calls
-        // setRefreshing(false), so the spinner keeps spinning.
+        mSwipeRefreshLayout.setRefreshing(false);
+
+        // An empty list is treated the same as a failure.
         if (Utility.isNullorEmty(contentItems)) {
             findViewById(R.id.loadingProgressBar).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.loadingTextView)).setText("Error occurred while loading from server. Please check your Internet Connection.");

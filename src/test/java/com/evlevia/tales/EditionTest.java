@@ -1,0 +1,95 @@
+package com.evlevia.tales;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.evlevia.tales.activites.EditionActivity;
+import com.evlevia.tales.activites.MainActivity;
+import com.evlevia.tales.model.database.ContentItem;
+
+import org.junit.Test;
+
+public class EditionTest extends AppTest {
+
+    private static ContentItem item(ListView list, int position) {
+        return (ContentItem) list.getItemAtPosition(position);
+    }
+
+    @Test
+    public void listsItsStoriesAndFactsNewestFirstWithAnAdRowAfterThreeStories() {
+        EditionActivity edition = openForest();
+        ListView list = list(edition);
+
+        assertEquals("Forest", title(edition));
+        // fact 5, stories 4 3 2, an ad, story 1
+        assertEquals(6, list.getCount());
+        assertTrue(item(list, 4).isAd());
+        assertEquals(1, item(list, 5).getContentID());
+        assertFalse(edition.<SwipeRefreshLayout>findViewById(R.id.swipe_refresh_layout1).isRefreshing());
+
+        View fact = row(list, 0);
+        assertEquals(View.VISIBLE, fact.findViewById(R.id.listFactItem).getVisibility());
+        assertEquals(View.GONE, fact.findViewById(R.id.listStoryItem).getVisibility());
+        assertEquals("Owls turn their heads", text(fact, R.id.contentTextView));
+        View story = row(list, 1);
+        assertEquals(View.VISIBLE, story.findViewById(R.id.listStoryItem).getVisibility());
+        assertEquals("Geese", text(story, R.id.storyNameTextView));
+        assertEquals("Two geese and a tortoise", text(story, R.id.storyDescriptionTextView));
+        assertFalse(row(list, 4).getId() == R.id.storyItem);
+    }
+
+    @Test
+    public void likeTogglesSavesAndSwapsTheIcon() {
+        ListView list = list(openForest());
+        View likeButton = row(list, 1).findViewById(R.id.likeViewLayout);
+
+        likeButton.performClick();
+        assertTrue(ContentItem.find(ContentItem.class, "content_id = ?", "4").get(0).isLiked());
+        assertEquals(R.drawable.liked, likeIcon(likeButton));
+        assertEquals(R.drawable.liked, likeIcon(row(list, 1)));
+
+        likeButton.performClick();
+        assertFalse(ContentItem.find(ContentItem.class, "content_id = ?", "4").get(0).isLiked());
+        assertEquals(R.drawable.like, likeIcon(likeButton));
+    }
+
+    private static int likeIcon(View view) {
+        return shadowOf(((ImageView) view.findViewById(R.id.likeImageView)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void refreshKeepsTheCachedItemsAndAddsOnlyNewerOnes() {
+        EditionActivity edition = openForest();
+        ListView list = list(edition);
+
+        edition.onRefresh();
+        runTasks();
+        assertEquals(6, list.getCount());
+
+        serve(dataWith("item|7|1|2|Joke|Why did the owl sit out the quiz?"));
+        edition.onRefresh();
+        runTasks();
+        assertEquals(7, list.getCount());
+        assertEquals(7, item(list, 0).getContentID());
+        assertEquals(6, ContentItem.count(ContentItem.class, "edition_id = ?", new String[]{"1"}));
+    }
+
+    @Test
+    public void showsTheErrorTextWhenTheServerIsDown() {
+        MainActivity main = launchMain();
+        stopServer();
+        EditionActivity edition = openForest(main);
+
+        assertEquals(0, list(edition).getCount());
+        assertEquals("Error occurred while loading from server. Please check your Internet Connection.",
+                text(edition.getWindow().getDecorView(), R.id.loadingTextView));
+        assertFalse(edition.<SwipeRefreshLayout>findViewById(R.id.swipe_refresh_layout1).isRefreshing());
+    }
+}
