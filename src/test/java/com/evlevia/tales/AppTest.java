@@ -19,6 +19,7 @@ import com.evlevia.tales.activites.StoryPageActivity;
 
 import contentserver.ContentServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,6 +70,28 @@ public abstract class AppTest {
             server = new ContentServer(data);
             server.start(80);
         }
+    }
+
+    /**
+     * Audience Network's ad requests run on its own threads and ask Play services first: a request
+     * must end while its test's device still refuses that binding, not in the next test.
+     */
+    @After
+    public void letTheAdRequestsEnd() throws InterruptedException {
+        for (int i = 0; i < 200 && adRequestRunning(); i++) {
+            Thread.sleep(25);
+        }
+    }
+
+    private static boolean adRequestRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("com.facebook.ads.internal.server.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Replaces the data that the server stand-in serves. */

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.evlevia.tales.activites.EditionActivity;
 import com.evlevia.tales.activites.StoryPageActivity;
 import com.evlevia.tales.model.database.ContentItemDescription;
+import com.facebook.FacebookSdk;
+import com.facebook.ads.AdView;
 
 import org.junit.Test;
 
@@ -78,5 +80,16 @@ public class StoryPageTest extends AppTest {
         assertTrue(showsError(page));
         assertEquals(0, ((ViewGroup) page.findViewById(R.id.linearLayout)).getChildCount());
         assertEquals(0, ContentItemDescription.count(ContentItemDescription.class));
+    }
+
+    @Test
+    public void startUpServicesRunAndTheAdsFailQuietlyWithoutANetwork() {
+        StoryPageActivity page = openStory(openForest(), CROW);
+
+        assertTrue(FacebookSdk.isInitialized());
+        assertTrue(page.<LinearLayout>findViewById(R.id.appAdBannerLayout1).getChildAt(0) instanceof AdView);
+        assertTrue(page.<LinearLayout>findViewById(R.id.appAdBannerLayout2).getChildAt(0) instanceof AdView);
+        ViewGroup first = (ViewGroup) page.<LinearLayout>findViewById(R.id.linearLayout).getChildAt(0);
+        assertEquals(0, ((ViewGroup) first.getChildAt(2)).getChildCount());
     }
 }
