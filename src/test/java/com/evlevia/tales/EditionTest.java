@@ -58,6 +58,10 @@ public class EditionTest extends AppTest {
         likeButton.performClick();
         assertFalse(ContentItem.find(ContentItem.class, "content_id = ?", "4").get(0).isLiked());
         assertEquals(R.drawable.like, likeIcon(likeButton));
+
+        // a fact row shows its own card's like button
+        row(list, 0).findViewById(R.id.listFactItem).findViewById(R.id.likeViewLayout).performClick();
+        assertEquals(R.drawable.liked, likeIcon(row(list, 0).findViewById(R.id.listFactItem)));
     }
 
     private static int likeIcon(View view) {

@@ -107,7 +107,7 @@ public class MainContentItemsAdapter extends ArrayAdapter<ContentItem>{
             convertView.findViewById(R.id.listFactItem).findViewById(R.id.shareButtonLayout).setTag(position);
             convertView.findViewById(R.id.listFactItem).findViewById(R.id.likeViewLayout).setTag(position);
 
-            ImageView likeImageView = (ImageView) convertView.findViewById(R.id.likeImageView);
+            ImageView likeImageView = (ImageView) convertView.findViewById(itemType == 1 ? R.id.listStoryItem : R.id.listFactItem).findViewById(R.id.likeImageView);
             likeImageView.setImageResource(contentItem.isLiked()? R.drawable.liked: R.drawable.like);
 
             // Type 1 is a story; every other type is shown as a fact card
