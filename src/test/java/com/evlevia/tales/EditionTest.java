@@ -42,6 +42,7 @@ public class EditionTest extends AppTest {
         assertEquals(View.VISIBLE, story.findViewById(R.id.listStoryItem).getVisibility());
         assertEquals("Geese", text(story, R.id.storyNameTextView));
         assertEquals("Two geese and a tortoise", text(story, R.id.storyDescriptionTextView));
+        // the ad row is the native ad's own container, not a story row
         assertFalse(row(list, 4).getId() == R.id.storyItem);
     }
 
