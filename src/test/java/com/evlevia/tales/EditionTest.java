@@ -13,8 +13,13 @@ import android.widget.ListView;
 import com.evlevia.tales.activites.EditionActivity;
 import com.evlevia.tales.activites.MainActivity;
 import com.evlevia.tales.model.database.ContentItem;
+import com.evlevia.tales.utils.StartappAdHelper;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class EditionTest extends AppTest {
 
@@ -38,12 +43,32 @@ public class EditionTest extends AppTest {
         assertEquals(View.VISIBLE, fact.findViewById(R.id.listFactItem).getVisibility());
         assertEquals(View.GONE, fact.findViewById(R.id.listStoryItem).getVisibility());
         assertEquals("Owls turn their heads", text(fact, R.id.contentTextView));
+        // the first fact of its run has the header, and the gap before the stories that follow
+        assertEquals("Do you know?", text(fact, R.id.headerTextView));
+        assertEquals(View.VISIBLE, fact.findViewById(R.id.headerTextView).getVisibility());
+        assertEquals(View.GONE, fact.findViewById(R.id.separatorView).getVisibility());
+        assertEquals(View.VISIBLE, fact.findViewById(R.id.factItemGapView).getVisibility());
         View story = row(list, 1);
         assertEquals(View.VISIBLE, story.findViewById(R.id.listStoryItem).getVisibility());
         assertEquals("Geese", text(story, R.id.storyNameTextView));
         assertEquals("Two geese and a tortoise", text(story, R.id.storyDescriptionTextView));
         // the ad row is the native ad's own container, not a story row
         assertFalse(row(list, 4).getId() == R.id.storyItem);
+    }
+
+    @Test
+    public void anAdRowFollowsOnlyAThirdStoryInARow() {
+        ArrayList<ContentItem> items = new ArrayList<>();
+        for (int type : new int[]{1, 1, 2, 1, 1, 1, 1}) {
+            items.add(new ContentItem(items.size() + 1, type, "", "", ""));
+        }
+        final List<ContentItem> shown = new ArrayList<>();
+
+        new StartappAdHelper(RuntimeEnvironment.getApplication(), shown::addAll).loadAds(items);
+
+        assertEquals(8, shown.size());
+        assertTrue(shown.get(6).isAd());
+        assertEquals(1, shown.stream().filter(ContentItem::isAd).count());
     }
 
     @Test
