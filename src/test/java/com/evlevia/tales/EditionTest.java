@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,12 +14,14 @@ import android.widget.ListView;
 
 import com.evlevia.tales.activites.EditionActivity;
 import com.evlevia.tales.activites.MainActivity;
+import com.evlevia.tales.adapters.MainContentItemsAdapter;
 import com.evlevia.tales.model.database.ContentItem;
 import com.evlevia.tales.utils.StartappAdHelper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,6 +92,28 @@ public class EditionTest extends AppTest {
         // a fact row shows its own card's like button
         row(list, 0).findViewById(R.id.listFactItem).findViewById(R.id.likeViewLayout).performClick();
         assertEquals(R.drawable.liked, likeIcon(row(list, 0).findViewById(R.id.listFactItem)));
+    }
+
+    @Test
+    public void aFactRowReboundBeforeItsImageArrivesKeepsTheNewFactsPicture() throws InterruptedException {
+        serve(dataWith("item|9|2|3|Quote|Well begun is half done"));
+        EditionActivity edition = openForest();
+        ListView list = list(edition);
+        ArrayList<ContentItem> items = new ArrayList<>();
+        items.add(new ContentItem(9, 3, "", "", "Well begun is half done"));
+        items.add(new ContentItem(6, 2, "", "", "Which fish plays the piano?"));
+        MainContentItemsAdapter adapter = new MainContentItemsAdapter(edition, items, edition);
+
+        ImageView rebound = adapter.getView(1, adapter.getView(0, null, list), list).findViewById(R.id.imageView);
+        ImageView quote = adapter.getView(0, null, list).findViewById(R.id.imageView);
+        waitFor(() -> ((BitmapDrawable) quote.getDrawable()).getBitmap().getWidth() == 64);
+        // that image may have come from the memory cache: the first download lands up to a batch later
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
+        }
+
+        assertEquals(R.drawable.jokes1, shadowOf(rebound.getDrawable()).getCreatedFromResId());
     }
 
     private static int likeIcon(View view) {

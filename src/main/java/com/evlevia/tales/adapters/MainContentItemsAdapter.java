@@ -196,6 +196,8 @@ public class MainContentItemsAdapter extends ArrayAdapter<ContentItem>{
             Picasso.with(context).load(imgURL).placeholder(R.drawable.icon_placeholder).error(R.drawable.icon_placeholder_error).into(imageView);
         }
         else{
+            // A recycled row may still be loading a type 3/4 image, which would replace this one.
+            Picasso.with(context).cancelRequest(imageView);
             // setBackground exists only from API 16; older versions need the deprecated call.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 imageView.setBackground(null);
