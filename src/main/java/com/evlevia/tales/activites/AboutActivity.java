@@ -55,9 +55,8 @@ public class AboutActivity extends BaseActivity {
         TextView actionBarTitleTextView = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.actionBarTitleTextView);
         actionBarTitleTextView.setTypeface(Typeface.createFromAsset(getAssets(), "JandaManateeSolid.ttf"));
         actionBarTitleTextView.setText("About App");
-        // applyDimension gives pixels, but setTextSize reads its argument as sp, so the size is
-        // scaled twice on dense screens.
-        actionBarTitleTextView.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 11, this.getResources().getDisplayMetrics()));
+        // applyDimension gives pixels, so setTextSize is told that the size is in pixels.
+        actionBarTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 11, this.getResources().getDisplayMetrics()));
         getSupportActionBar().setElevation(0);
 
 

@@ -107,8 +107,12 @@ public class EditionActivity extends BaseActivity implements ContentItemTaskCall
     InterstitialAd interstitialAd;
 
     private void loadInterstitialAd() {
-        // Every call makes a new ad and drops the old reference without destroy, so clicking
-        // several stories builds up instances.
+        // Every call makes a new ad; the old one is released first, and its listener removed so
+        // that it cannot destroy the new one.
+        if (interstitialAd != null) {
+            interstitialAd.setAdListener(null);
+            interstitialAd.destroy();
+        }
         interstitialAd = new InterstitialAd(this, "YOUR_FACEBOOK_PLACEMENT_ID");
         // Set the adListener
         interstitialAd.setAdListener(new InterstitialAdListener() {

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
@@ -208,9 +209,9 @@ public class MainActivity extends BaseActivity implements EditionItemsCallbackHa
         Intent alertIntent = new Intent(this, BackgroundFetchStoriesService.class);
 
         PendingIntent alarmIntent = PendingIntent.getService(this, 0, alertIntent, 0);
-        // The first run is half a day after boot time in elapsed realtime, then about every 12
+        // The first run is half a day from now in elapsed realtime, then about every 12
         // hours, waking the device; the system may batch these calls.
-        alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, AlarmManager.INTERVAL_HALF_DAY,
+        alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_DAY,
                 AlarmManager.INTERVAL_HALF_DAY, alarmIntent);
     }
 
@@ -269,10 +270,9 @@ public class MainActivity extends BaseActivity implements EditionItemsCallbackHa
 
             storyTextView.setText(ei.getEditionName() == null ? "" : ei.getEditionName());
 
-            String loc = "http://content.example/tales/res/images/";
+            String loc = "http://content.example/tales/res/images";
             int pageNumber = 1;
-            // The base URL already ends in "/", so the result has a double slash, e.g.
-            // ".../images//42/<dir>/1.jpg" for poster 42.
+            // e.g. ".../images/42/<dir>/1.jpg" for poster 42.
             String imageURL = String.format("%s/%s/%s/%d.jpg", loc, "" + ei.getEditionPosterID(), Constants.serverImageDir, pageNumber);
             Picasso.with(MainActivity.this)
                     .load(imageURL)

@@ -65,6 +65,7 @@ public class StoryPageActivity extends BaseActivity {
     InterstitialAd interstitialAd;
 
     private View mShareStoryLayout;
+    private FetchStoryDescriptionTask mFetchStoryDescriptionTask;
 
     public static ContentItem contentItem;
 
@@ -85,11 +86,14 @@ public class StoryPageActivity extends BaseActivity {
         setupActionBar();
 
         //load the story text from the local database or the server
-        new FetchStoryDescriptionTask().execute();
+        mFetchStoryDescriptionTask = new FetchStoryDescriptionTask();
+        mFetchStoryDescriptionTask.execute();
     }
 
     @Override
     public void onDestroy() {
+        // A story still loading must not add native ad helpers after they are released below.
+        mFetchStoryDescriptionTask.cancel(false);
         adView1.destroy();
         adView2.destroy();
         // The interstitial may already be destroyed and nulled by its listener after it was
@@ -211,7 +215,7 @@ public class StoryPageActivity extends BaseActivity {
             ImageView imageView = (ImageView) parentView.findViewById(R.id.imageView);
 
             String imageURL = String.format("%s/%s/%s/%d.jpg",
-                    "http://stories.example/tales/res/images/", storyID + "", Constants.serverImageDir, position);
+                    "http://stories.example/tales/res/images", storyID + "", Constants.serverImageDir, position);
             Picasso.with(StoryPageActivity.this)
                     .load(imageURL)
                     .placeholder(R.drawable.poster_loading_image)
@@ -376,8 +380,8 @@ public class StoryPageActivity extends BaseActivity {
         TextView actionBarTitleTextView = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.actionBarTitleTextView);
         actionBarTitleTextView.setTypeface(Typeface.createFromAsset(getAssets(), "JandaManateeSolid.ttf"));
         actionBarTitleTextView.setText(storyName);
-        // 11 dip is converted to pixels for the current screen density before it is passed on.
-        actionBarTitleTextView.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        // 11 dip is converted to pixels for the current screen density and passed on as pixels.
+        actionBarTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 11, getResources().getDisplayMetrics()));
 
         getSupportActionBar().getCustomView().findViewById(R.id.navigationMenuLayout).setVisibility(View.GONE);

@@ -192,7 +192,7 @@ public class MainContentItemsAdapter extends ArrayAdapter<ContentItem>{
         // fixed local drawable.
         if(itemType == 3 || itemType == 4) {
             int factItemImgNo = 1;
-            String imgURL = String.format("%s/%s/%d.jpg", "http://storyhost.example/tales/res/images/", "" + contentItem.getContentID(), factItemImgNo);
+            String imgURL = String.format("%s/%s/%d.jpg", "http://storyhost.example/tales/res/images", "" + contentItem.getContentID(), factItemImgNo);
             Picasso.with(context).load(imgURL).placeholder(R.drawable.icon_placeholder).error(R.drawable.icon_placeholder_error).into(imageView);
         }
         else{
@@ -228,7 +228,7 @@ public class MainContentItemsAdapter extends ArrayAdapter<ContentItem>{
         String imgDir = Constants.serverImageDir;
         // Story image path includes Constants.serverImageDir between the content id and the file
         // name, unlike the fact image path.
-        String imgURL = String.format("%s/%s/%s/%d.jpg", "http://storyhost.example/tales/res/images/", "" + si.getContentID(), imgDir, storyImgNo);
+        String imgURL = String.format("%s/%s/%s/%d.jpg", "http://storyhost.example/tales/res/images", "" + si.getContentID(), imgDir, storyImgNo);
         Picasso.with(context).load(imgURL).placeholder(R.drawable.poster_loading_image).error(R.drawable.placeholder_error).into(storyImageView);
 
         return view;

@@ -39,6 +39,7 @@ public class BackgroundFetchStoriesService extends Service implements
 
     private ImageView placeHolderImageView;
     private int numberOfContentItemsFetched;
+    private boolean fetchInProgress;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -53,8 +54,9 @@ public class BackgroundFetchStoriesService extends Service implements
         if (!isAnotherServiceRunning() && Utility.isOnline(this) && !BaseActivity.isAppRunning()
                 && PersistData.getIntData(getApplicationContext(), "lastUpdatedDate") != Utility.getTodayDate()) {
             // START_STICKY is returned only while a fetch is in progress; every other start stops
-            // right away.
+            // right away, unless this instance is still fetching.
             serviceRequestType = Service.START_STICKY;
+            fetchInProgress = true;
 
             serviceStarted();
 
@@ -65,7 +67,7 @@ public class BackgroundFetchStoriesService extends Service implements
 
             new GetStoryUpdatesFromBgTask(this).execute();
 
-        } else {
+        } else if (!fetchInProgress) {
             stopSelf();
         }
 
@@ -111,7 +113,7 @@ public class BackgroundFetchStoriesService extends Service implements
                     storyItemLoaded = true;
 
                     String imageUrl = String.format("%s/%s/%s/%d.jpg",
-                            "http://tales.example/res/images/", "" + currentContentItem.getContentID(),
+                            "http://tales.example/res/images", "" + currentContentItem.getContentID(),
                             Constants.serverImageDir, 1);
 
                     // The count covers every fetched item, not only stories, and is used in the

@@ -15,7 +15,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -80,6 +79,7 @@ public class HttpService {
 		httpClient = CustomHttpClient.getHttpClient();
 
 		String response = "";
+		InputStream is = null;
 
 		try {
 			HttpPost httpRequest = new HttpPost(url);
@@ -90,7 +90,7 @@ public class HttpService {
 
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 
-			InputStream is = httpResponse.getEntity().getContent();
+			is = httpResponse.getEntity().getContent();
 
 			GZIPInputStream zis = new GZIPInputStream(new BufferedInputStream(
 			        is));
@@ -105,8 +105,13 @@ public class HttpService {
 			in.close();
 			response = sb.toString();
 		} catch (Exception e) {
-			// A response that is not gzip also ends here and gives an empty string.
+			// A response that is not gzip also ends here and gives an empty string; closing the
+			// stream hands its connection back to the shared client.
 			System.out.println(e.toString());
+			try {
+				if (is != null) is.close();
+			} catch (Exception ignored) {
+			}
 
 			response = "";
 		}
@@ -120,7 +125,7 @@ public class HttpService {
 	public static String doMultipartPost(String url, String imgPath, String fileName) {
 		String result = null;
 	    try {  
-	    	HttpClient client = new DefaultHttpClient();
+	    	HttpClient client = CustomHttpClient.getHttpClient();
 	    	final HttpPost request = new HttpPost(url);
 	    	
 	    	File file = new File(imgPath);

@@ -15,7 +15,7 @@ public final class Constants {
      */
     public static String serverImageDir = "hdpi";
 
-    public static final String TALE_RESOURCES_URL = "http://content.tales.example/tales/res/images/";
+    public static final String TALE_RESOURCES_URL = "http://content.tales.example/tales/res/images";
     public static final String FETCH_TALE_ITEMS_URL = "http://content.tales.example/tales/scriptsV2/get_tale_items.php";
     public static final String FETCH_TALE_ITEM_EDITIONS = "http://content.tales.example/tales/scriptsV2/get_tale_editions.php";
     public static final String FETCH_LATEST_TALE_ITEMS_URL = "http://content.tales.example/tales/scriptsV2/get_latest_tale_items.php";

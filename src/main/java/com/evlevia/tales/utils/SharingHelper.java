@@ -148,12 +148,18 @@ public class SharingHelper {
         imageDirectory.mkdirs();
         String internalDir = imageDirectory.getAbsolutePath();
         File file = new File(internalDir, "image.jpg");
+        FileOutputStream outStream = null;
         try {
-            FileOutputStream outStream = new FileOutputStream(file);
+            outStream = new FileOutputStream(file);
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
             outStream.flush();
             outStream.close();
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            try {
+                if (outStream != null) outStream.close();
+            } catch (Exception ignored) { }
+            return null;
+        }
         return file;
     }
 }
