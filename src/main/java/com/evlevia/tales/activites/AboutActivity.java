@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.View;
@@ -48,7 +49,7 @@ public class AboutActivity extends BaseActivity {
 
         // DISPLAY_SHOW_CUSTOM replaces every other display flag, so the up arrow set just above is
         // switched off again.
-        getSupportActionBar().setDisplayOptions(getSupportActionBar().DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.actionbar_layout);
 
         //Update the title of the action bar
@@ -90,8 +91,7 @@ public class AboutActivity extends BaseActivity {
             progressBar = new ProgressBar(AboutActivity.this);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE, which turns the rule on.
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             aboutAppLayout.addView(progressBar, params);
         }
 
@@ -136,7 +136,7 @@ public class AboutActivity extends BaseActivity {
             TextView errorTextView = new TextView(AboutActivity.this);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             errorTextView.setText("Oops! error occurred while loading About App file. Please try again.");
             errorTextView.setTextColor(Color.parseColor("#757575"));
             aboutAppLayout.addView(errorTextView, params);
