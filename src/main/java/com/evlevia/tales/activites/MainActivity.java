@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity implements EditionItemsCallbackHa
     public void onBackPressed() {
         // A negative stored rating means the user has not rated yet. In that case back shows the
         // rating dialog and the app is not left.
-        int rating = PersistData.getIntData(this, "appRating");
+        int rating = PersistData.getIntData(this, Constants.SHARED_PREF_APP_RATING);
         if (rating < 0) {
 
             Utility.showAppRatingDialog(getSupportFragmentManager());

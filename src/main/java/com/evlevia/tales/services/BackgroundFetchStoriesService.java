@@ -52,7 +52,7 @@ public class BackgroundFetchStoriesService extends Service implements
 
         // Do the fetch stories only if there is no other service running and it is online.
         if (!isAnotherServiceRunning() && Utility.isOnline(this) && !BaseActivity.isAppRunning()
-                && PersistData.getIntData(getApplicationContext(), "lastUpdatedDate") != Utility.getTodayDate()) {
+                && PersistData.getIntData(getApplicationContext(), Constants.SHARED_PREF_LAST_UPDATED_DATE) != Utility.getTodayDate()) {
             // START_STICKY is returned only while a fetch is in progress; every other start stops
             // right away, unless this instance is still fetching.
             serviceRequestType = Service.START_STICKY;
@@ -86,7 +86,7 @@ public class BackgroundFetchStoriesService extends Service implements
 
                 // Today is stored only after the notification has been sent, so a failed image
                 // download lets the next start try again.
-                PersistData.setIntData(getApplicationContext(), "lastUpdatedDate", Utility.getTodayDate());
+                PersistData.setIntData(getApplicationContext(), Constants.SHARED_PREF_LAST_UPDATED_DATE, Utility.getTodayDate());
                 serviceStopped();
             }
 
@@ -127,7 +127,7 @@ public class BackgroundFetchStoriesService extends Service implements
 
             // If the story content not found then done the service.
             if (!storyItemLoaded) {
-                PersistData.setIntData(getApplicationContext(), "lastUpdatedDate", Utility.getTodayDate());
+                PersistData.setIntData(getApplicationContext(), Constants.SHARED_PREF_LAST_UPDATED_DATE, Utility.getTodayDate());
 
                 serviceStopped();
             }
@@ -220,17 +220,17 @@ public class BackgroundFetchStoriesService extends Service implements
      * to 1.
      */
     private boolean isAnotherServiceRunning() {
-        return PersistData.getIntData(getApplicationContext(), "bgPullServiceActive") == 1;
+        return PersistData.getIntData(getApplicationContext(), Constants.SHARED_PREF_BG_PULL_SERVICE_ACTIVE) == 1;
     }
 
     private void serviceStarted() {
         Log.e("tag", "background service started");
-        PersistData.setIntData(getApplicationContext(), "bgPullServiceActive", 1);
+        PersistData.setIntData(getApplicationContext(), Constants.SHARED_PREF_BG_PULL_SERVICE_ACTIVE, 1);
     }
 
     private void serviceStopped() {
         Log.e("tag", "background service stopped");
-        PersistData.setIntData(getApplicationContext(), "bgPullServiceActive", 0);
+        PersistData.setIntData(getApplicationContext(), Constants.SHARED_PREF_BG_PULL_SERVICE_ACTIVE, 0);
 
         stopSelf();
     }
@@ -240,6 +240,6 @@ public class BackgroundFetchStoriesService extends Service implements
      */
     @Override
     public void onDestroy() {
-        PersistData.setIntData(getApplicationContext(), "bgPullServiceActive", 0);
+        PersistData.setIntData(getApplicationContext(), Constants.SHARED_PREF_BG_PULL_SERVICE_ACTIVE, 0);
     }
 }
