@@ -39,7 +39,7 @@ public class AboutActivity extends BaseActivity {
 
         // The task reads the webView field in onPreExecute, so it must start after findViewById
         // has set it.
-        new FetchStoryDescriptionTask().execute();
+        new ReadAboutFileTask().execute();
     }
 
     private void setupActionBar() {
@@ -72,7 +72,7 @@ public class AboutActivity extends BaseActivity {
      * The inner class holds the activity, so it may outlive a rotation or finish and touch views
      * that are gone.
      */
-    class FetchStoryDescriptionTask extends AsyncTask<Void, Void, String> {
+    class ReadAboutFileTask extends AsyncTask<Void, Void, String> {
 
         private ProgressBar progressBar = null;
         RelativeLayout aboutAppLayout = null;

@@ -95,8 +95,8 @@ public class MainActivity extends BaseActivity implements EditionItemsCallbackHa
 
         // This method performs the actual data-refresh operation.
         // The callbacks call setRefreshing(false) when it's finished.
-        FetchEditionItemsTask fetchTaleItemsTask = new FetchEditionItemsTask(this);
-        fetchTaleItemsTask.execute();
+        FetchEditionItemsTask fetchEditionItemsTask = new FetchEditionItemsTask(this);
+        fetchEditionItemsTask.execute();
     }
 
 
