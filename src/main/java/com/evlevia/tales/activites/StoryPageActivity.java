@@ -221,7 +221,7 @@ public class StoryPageActivity extends BaseActivity {
                     .error(R.drawable.placeholder_error)
                     .into(imageView);
 
-            if (storyPart.contains(("<p>"))) {
+            if (storyPart.contains("<p>")) {
 
                 String[] storyParts = storyPart.split("<p>");
 

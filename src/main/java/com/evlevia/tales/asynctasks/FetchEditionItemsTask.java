@@ -84,9 +84,7 @@ public class FetchEditionItemsTask extends AsyncTask<Void, Void, List<EditionIte
 
         String action = "get_tale_editions.php";
 
-        String resultJSONString = HttpService.doHttpPostUnzip("http://storyhost.example/tales/scriptsV2/" + action, postParams);
-
-        return resultJSONString;
+        return HttpService.doHttpPostUnzip("http://storyhost.example/tales/scriptsV2/" + action, postParams);
     }
 
     private List<EditionItem> deserializeJSONStringAndSaveResultToDatabase(String jsonResult){

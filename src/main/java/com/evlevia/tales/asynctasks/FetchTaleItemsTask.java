@@ -30,7 +30,7 @@ public class FetchTaleItemsTask extends AsyncTask<Void, Void, List<ContentItem>>
      * lastFectchedRowID and noMoreRecordsFromServer are written here but the request id comes from
      * the cached items.
      */
-    long lastFectchedRowID = 0l;
+    long lastFectchedRowID = 0L;
     boolean noMoreRecordsFromServer = false;
     int mEditionID = -1;
 
@@ -100,9 +100,7 @@ public class FetchTaleItemsTask extends AsyncTask<Void, Void, List<ContentItem>>
 
         String action = "get_tale_items.php";
 
-        String resultJSONString = HttpService.doHttpPostUnzip("http://storyhost.example/tales/scriptsV2/" + action, postParams);
-
-        return resultJSONString;
+        return HttpService.doHttpPostUnzip("http://storyhost.example/tales/scriptsV2/" + action, postParams);
     }
 
     private List<ContentItem> deserializeJSONStringAndSaveResultToDatabase(String jsonResult){

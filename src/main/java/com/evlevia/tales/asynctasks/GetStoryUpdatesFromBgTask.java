@@ -79,9 +79,7 @@ public class GetStoryUpdatesFromBgTask extends AsyncTask<Void, Void, List<Conten
 
         String action = "get_latest_tale_items.php";
 
-        String resultJSONString = HttpService.doHttpPostUnzip("http://storyhost.example/tales/scriptsV2/" + action, postParams);
-
-        return resultJSONString;
+        return HttpService.doHttpPostUnzip("http://storyhost.example/tales/scriptsV2/" + action, postParams);
     }
 
     private List<ContentItem> deserializeJSONStringAndSaveResultToDatabase(String jsonResult){

@@ -80,7 +80,7 @@ public class ContentItem extends SugarRecord implements Comparable<ContentItem> 
 	}
 
 	public boolean isLiked() {
-		return liked == 1 ? true : false;
+		return liked == 1;
 	}
 
 	public int getEditionID() {
